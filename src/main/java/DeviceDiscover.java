@@ -113,7 +113,7 @@ public class DeviceDiscover {
     public void getDiscover() throws MalformedURLException, IOException, ParseException {
 
         final String mode = "GET";
-        String strCommand = "https://phoscon.de/discover";
+        String strCommand = new Config().getPropertyValue("deconz.discover");
         URL url = new URL(strCommand);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(mode);
