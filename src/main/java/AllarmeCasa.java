@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.sql.SQLException;
 import java.time.OffsetDateTime;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
 import javax.mail.MessagingException;
@@ -165,11 +165,8 @@ public class AllarmeCasa extends Logica{
 				String corpoMail = "";
 				OffsetDateTime now = OffsetDateTime.now();
 			
-				String nowString = now.truncatedTo(ChronoUnit.SECONDS).toString();
-				// Drops the last six characters, the length of an offset such as "+02:00".
-				nowString = nowString.substring(0, nowString.length()-6);
-				nowString = nowString.replace("T", " ");
-				nowString = nowString.replace("Z", "");
+				// Local date and time without the offset, whatever the zone ("Z" or "+02:00").
+				String nowString = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 				
 				if(this.statoAllarme)
 				{
@@ -230,10 +227,7 @@ public class AllarmeCasa extends Logica{
 	
 		OffsetDateTime now = OffsetDateTime.now();
 		
-		String nowString = now.truncatedTo(ChronoUnit.SECONDS).toString();
-		nowString = nowString.substring(0, nowString.length()-6);
-		nowString = nowString.replace("T", " ");
-		nowString = nowString.replace("Z", "");
+		String nowString = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		
 		String corpoMail = "\nRilevato del movimento nel tuo ambiente "+nomeAmbiente+"\nData e ora: "+nowString+"\n";
 		

@@ -7,12 +7,13 @@ import org.junit.jupiter.api.Test;
 
 public class AllarmeCasaTest extends BancoProva
 {
-	//la riga stato.allarme arma e disarma l'allarme, e ogni cambio manda la sua mail
+	//la riga stato.allarme arma e disarma l'allarme, e ogni cambio manda la sua mail con data e ora
 	@Test
 	public void armareEDisarmareMandaLeMail() throws Exception
 	{
 		Ambiente casa = ambiente("AllarmeCasa", "stato.allarme", "1");
 		assertEquals(List.of("ALLARME ATTIVA"), oggetti());
+		assertTrue(corpo("ALLARME ATTIVA").matches("(?s).*Data e ora: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\s*"));
 		
 		sql("UPDATE zigbee_configurazioneAmbienteDispositivo SET valore = '0' WHERE chiave = 'stato.allarme'");
 		ciclo(casa);
