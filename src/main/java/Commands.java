@@ -1379,7 +1379,7 @@ public class Commands
 			try
 			{
 				//verifica se il dispositivo e' usato in una logica di qualche ambiente
-				String query = "SELECT CASE WHEN COUNT(*) = 1 THEN 'true' ELSE 'false' END AS check_if_in_logica "
+				String query = "SELECT CASE WHEN COUNT(*) > 0 THEN 'true' ELSE 'false' END AS check_if_in_logica "
 						+ "FROM zigbee_configurazioneDispositivo zcd "
 						+ "JOIN zigbee.zigbee_configurazioneAmbienteDispositivo zad ON CONCAT(zcd.tipo_iot, '-', zcd.nome_dispositivo) = zad.valore "
 						+ "WHERE id_dispositivo = ? AND nome_dispositivo = ?";
@@ -1388,8 +1388,8 @@ public class Commands
 				// as tipo_iot, a dash, then nome_dispositivo; for example, tipo_iot "light" and
 				// name "lamp1" match valore "light-lamp1". The joined table is qualified with the
 				// schema zigbee, so it is read from that schema whatever schema db.url selects.
-				// The aggregate returns a single row, and the result is true only for exactly one
-				// match, so a device referenced by two rows gives false.
+				// The aggregate returns a single row, and the result is true for one match or
+				// more, so a device used by several ambienti is written too.
 				st = conn.prepareStatement(query);
 				st.setString(1, id);
 				st.setString(2, dispName);

@@ -33,11 +33,12 @@ public class DeviceDiscoverTest extends BancoProva
 		assertEquals(21.5, ((SensoreTemperatura) dd.getDispositivoByName("temperatura-SalaServer")).getTemperatura());
 	}
 	
-	//uno stato cambiato sullo stand-in si vede dopo RefreshDevices; una luce usata in un ambiente va nel database
+	//uno stato cambiato sullo stand-in si vede dopo RefreshDevices; una luce usata da due ambienti va nel database
 	@Test
 	public void refreshLeggeIlGatewayEIComandiLoCambiano() throws Exception
 	{
 		DeviceDiscover dd = DeviceDiscover.getDeviceDiscover();
+		ambiente("ControlloAccessi", "light.luce", "luce-Scrivania");
 		ambiente("ControlloAccessi", "light.luce", "luce-Scrivania");
 		gateway("/sensors/1/state", "{\"temperature\": 3050}");
 		gateway("/sensors/4/config", "{\"battery\": null, \"reachable\": false}");
