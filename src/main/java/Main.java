@@ -12,8 +12,9 @@ public class Main
 		DeviceDiscover dd = DeviceDiscover.getDeviceDiscover();
 		ArrayList<Ambiente> listaAmbienti = Commands.dbSelectConfigurazioneAmbiente(QUERY_AMBIENTI);
 		
-		Commands.scriviLogInfo("Programma avviato con " + dd.dispositivo.size() + " dispositivi e " + listaAmbienti.size() + " ambienti");
-		Commands.invioMail(0, 0, "START - " + Commands.nomeAzienda, "Il programma \u00e8 stato avviato con " + dd.dispositivo.size() + " dispositivi e " + listaAmbienti.size() + " ambienti", Commands.mail_start);
+		String avvio = "avviato con " + dd.dispositivo.size() + " dispositivi e " + listaAmbienti.size() + " ambienti";
+		Commands.scriviLogInfo("Programma " + avvio);
+		Commands.invioMail(0, 0, "START - " + Commands.nomeAzienda, "Il programma \u00e8 stato " + avvio, Commands.mail_start);
 		
 		while(true)
 		{
