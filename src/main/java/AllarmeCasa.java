@@ -217,7 +217,7 @@ public class AllarmeCasa extends Logica{
 	    }
 		catch(Exception e)
 		{
-			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf]");
+			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf] | "+e.getMessage());
 		}
 	}
 	
@@ -249,6 +249,12 @@ public class AllarmeCasa extends Logica{
 						
 			long dataInizio = System.currentTimeMillis();
 				
+			// With presence sensors the alarm follows their movement.
+			if(statoAllarme && presenzaSensoreMovimento() && gestioneMovimento())
+			{
+				this.gestioneNotificaAllarme(1);
+			}
+			
 			// The contact path runs only when armed, with no presence sensors and at least one
 			// contact sensor.
 			if(statoAllarme && !presenzaSensoreMovimento() && presenzaContatto())
@@ -276,8 +282,8 @@ public class AllarmeCasa extends Logica{
 	{
         boolean movimento = false;
 
-		// Each pass overwrites movimento, so the result is that of the last sensor in the list; an
-		// unreachable one counts as no movement and an empty list gives false.
+		// Movement on any reachable sensor gives true; an unreachable one counts as no movement and
+		// an empty list gives false.
 		for (SensorePresenza sensorePresenza : listaSensorePresenza)
 		{
 			if(sensorePresenza.getReachable())
@@ -286,15 +292,9 @@ public class AllarmeCasa extends Logica{
 				{
 					movimento = true;
 				}
-				else
-				{
-					movimento = false;
-				}
 			}
 			else
 			{
-				movimento = false;
-				
 				if(sensorePresenza.getChanged())
 				{
 					com.scriviLogLogica("Ho provato a leggere il sensore movimento ma non \u00e8 online: " + sensorePresenza.getName());
@@ -317,9 +317,8 @@ public class AllarmeCasa extends Logica{
         
 		for (SensoreContatto sensoreContatto : listaSensoreContatto)
 		{
-			// This check is always true inside the loop, so the first sensor's reading is
-			// returned.
-			if(presenzaContatto())
+			// The first open sensor ends the loop, so an opening on any sensor is returned.
+			if(sensoreContatto.getContatto())
 			{
 				contatto = sensoreContatto.getContatto();
 				break;

@@ -118,7 +118,7 @@ public class ControlloAccessi extends Logica{
 	    }
 		catch(Exception e)
 		{
-			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf]");
+			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf] | "+e.getMessage());
 		}
 	}
 	

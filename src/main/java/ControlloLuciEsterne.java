@@ -66,7 +66,7 @@ public class ControlloLuciEsterne extends Logica{
 	    }
 		catch(Exception e)
 		{
-			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf]");
+			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf] | "+e.getMessage());
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class ControlloTensione extends Logica{
 	    }
 		catch(Exception e)
 		{
-			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf]");
+			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf] | "+e.getMessage());
 		}
 	}
 	

@@ -145,7 +145,7 @@ public class SalaServer extends Logica{
 	    }
 		catch(Exception e)
 		{
-			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf]");
+			Commands.scriviLogError("Ambiente: ["+ambiente.getNome()+"] | Logica: ["+ambiente.getTipoLogica()+"] | Method: [refreshConf] | "+e.getMessage());
 		}
 	}
 	

@@ -42,6 +42,26 @@ public class AllarmeCasaTest extends BancoProva
 		assertEquals(List.of("ALLARME ATTIVA", "Prova", "ALLARME ATTIVA"), oggetti());
 	}
 	
+	//ad allarme armato l'apertura di un contatto che non e' il primo manda l'allarme, e con un sensore di presenza lo manda il movimento
+	@Test
+	public void finestraApertaEMovimentoMandanoLAllarme() throws Exception
+	{
+		gateway("/sensors/4/state", "{\"open\": false}");
+		Ambiente casa = ambiente("AllarmeCasa", "stato.allarme", "1", "sensor.contatto", "contatto-Porta", "sensor.contatto", "contatto-Finestra", "notifica.alert", "0");
+		ciclo(casa);
+		gateway("/sensors/7/state", "{\"open\": true}");
+		ciclo(casa);
+		assertEquals(List.of("ALLARME ATTIVA", "Prova"), oggetti());
+		
+		Ambiente casaConPresenza = ambiente("AllarmeCasa", "stato.allarme", "1", "sensor.presenza", "presenza-Corridoio", "notifica.alert", "0");
+		ciclo(casaConPresenza);
+		gateway("/sensors/5/state", "{\"presence\": true}");
+		ciclo(casaConPresenza);
+		gateway("/sensors/5/state", "{\"presence\": false}");
+		assertEquals(List.of("ALLARME ATTIVA", "Prova", "ALLARME ATTIVA", "Prova"), oggetti());
+		assertTrue(corpo("Prova").contains("Rilevato del movimento"));
+	}
+	
 	//ad allarme armato una batteria al 10% manda la mail con la posizione, e la durata del sensore segue la configurazione
 	@Test
 	public void batteriaScaricaEDurataDelMovimento() throws Exception

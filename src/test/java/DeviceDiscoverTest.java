@@ -19,7 +19,7 @@ public class DeviceDiscoverTest extends BancoProva
 		assertFalse(dd.getApikey().isEmpty());
 		
 		String[] chiavi = {"luce-Scrivania", "luce-Giardino", "interruttore-Rack", "sirena-Sirena", "temperatura-SalaServer",
-				"umidita-SalaServer", "luminosita-Esterno", "contatto-Porta", "presenza-Corridoio", "switch-Pulsante"};
+				"umidita-SalaServer", "luminosita-Esterno", "contatto-Porta", "contatto-Finestra", "presenza-Corridoio", "switch-Pulsante"};
 		
 		for(String chiave : chiavi)
 		{

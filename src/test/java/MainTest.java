@@ -26,7 +26,7 @@ public class MainTest extends BancoProva
 		
 		assertTrue(greenMail.waitForIncomingEmail(20000, 1));
 		assertEquals("START - Prova", oggetti().get(0));
-		assertEquals("10", leggiDb("SELECT COUNT(*) FROM zigbee_configurazioneDispositivo"));
+		assertEquals("11", leggiDb("SELECT COUNT(*) FROM zigbee_configurazioneDispositivo"));
 		assertEquals("1", leggiDb("SELECT stato FROM zigbee_configurazioneDispositivo WHERE tipo_iot = 'interruttore' AND nome_dispositivo = 'Rack'"));
 		
 		//l'interruttore spento sullo stand-in: il ciclo lo rilegge, lo scrive nel database e la logica manda l'ALERT
