@@ -41,7 +41,7 @@ public class DeviceDiscover {
     public Hashtable<String, Dispositivo> dispositivo = new Hashtable<String, Dispositivo>();
 
     /**
-     * Set once by getDeviceDiscover and returned by every later call.
+     * Set by getDeviceDiscover once fully built, and returned by every later call.
      */
     private static DeviceDiscover dd = null;
 
@@ -161,9 +161,8 @@ public class DeviceDiscover {
 
         try {
             final String mode = "POST";
-            // No port is given, so the default HTTP port 80 is used, unlike getDeviceList, which
-            // appends the internal port.
-            String strCommand = "http://" + this.getIpAddress() + "/api";
+            // The internal port is appended, as in getDeviceList.
+            String strCommand = "http://" + this.getIpAddress() + ":" + this.getInternalport() + "/api";
             String body = "{ \"devicetype\":  \"my application\" }";
             byte[] bodyBytes = body.getBytes("UTF-8");
             URL url = new URL(strCommand);
@@ -199,11 +198,9 @@ public class DeviceDiscover {
 
                 Commands.scriviLogInfo("Apicode impostato correttamente (Method: getDeviceDiscover, Class: DeviceDiscover, Line: 152)");
 
-                // The SET clause is built from the shared instance dd, not from this.
-                // getDeviceDiscover assigns dd before it calls this method, so in that flow both
-                // are the same object. The UPDATE has no WHERE, so every row of
-                // zigbee_configurazioneGenerale receives the new api_key.
-                String sqlCommand = "UPDATE zigbee_configurazioneGenerale SET " + dd.setPropertiesDiscover("apikey");
+                // The UPDATE has no WHERE, so every row of zigbee_configurazioneGenerale receives
+                // the new api_key.
+                String sqlCommand = "UPDATE zigbee_configurazioneGenerale SET " + this.setPropertiesDiscover("apikey");
 
                 Commands.dbInsertUpdateZigbee(sqlCommand);
             }
@@ -244,6 +241,8 @@ public class DeviceDiscover {
                     resp += scan.nextLine();
                 }
                 scan.close();
+            } else {
+                return null;
             }
         } catch (Exception e) {
             Commands.scriviLogError(connectionFailed + " (" + e.getMessage() + ") | Metodo: getDeviceList, Classe: DeviceDiscover");
@@ -641,9 +640,9 @@ public class DeviceDiscover {
         String strRispOff;
         try {
             byte[] bodyBytes = body.getBytes("UTF-8");
-            // No port is used here. url is appended right after the API key, so it must start with
-            // "/", e.g. "/lights/3/state".
-            URL urlObj = new URL("http://" + this.strInternalipaddress + "/api/" + this.strApikey + url);
+            // The internal port is used, as in getDeviceList. url is appended right after the API
+            // key, so it must start with "/", e.g. "/lights/3/state".
+            URL urlObj = new URL("http://" + this.strInternalipaddress + ":" + this.strInternalport + "/api/" + this.strApikey + url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setRequestMethod(mode);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -686,7 +685,7 @@ public class DeviceDiscover {
         try {
             byte[] bodyBytes = body.getBytes("UTF-8");
             // The URL is built the same way as in CommandLuce, so url must start with "/".
-            URL urlObj = new URL("http://" + this.strInternalipaddress + "/api/" + this.strApikey + url);
+            URL urlObj = new URL("http://" + this.strInternalipaddress + ":" + this.strInternalport + "/api/" + this.strApikey + url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setRequestMethod(mode);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -773,18 +772,18 @@ public class DeviceDiscover {
     }
 
     /**
-     * The first call builds the shared instance: config from the database, gateway address from
-     * the database or discovery, the API key, then all devices. Later calls return the same
-     * instance without reloading.
+     * The first call that succeeds builds the shared instance: config from the database, gateway
+     * address from the database or discovery, the API key, then all devices. Later calls return
+     * the same instance without reloading.
      */
     public static DeviceDiscover getDeviceDiscover() throws Exception {
 
         long dataInizio = System.currentTimeMillis();
 
         if (dd == null) {
-            // dd must be assigned before getApiCode runs, because getApiCode builds its SQL
-            // through dd.
-            dd = new DeviceDiscover();
+            // The shared instance is assigned only once it is fully built, so a failure leaves it
+            // null and the next call tries again.
+            DeviceDiscover dd = new DeviceDiscover();
 
             String localIpAddress = "";
             long localPort = 0;
@@ -941,6 +940,7 @@ public class DeviceDiscover {
 
             // Measures only the device loading, in milliseconds.
             Commands.scriviLogDebug("A fare il set dei dispositivi in DeviceDiscover ho impiegato: " + (System.currentTimeMillis() - dataInizio1));
+            DeviceDiscover.dd = dd;
         }
 
         // Measures the whole call, including calls that return the existing instance.
