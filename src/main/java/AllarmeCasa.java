@@ -23,11 +23,11 @@ public class AllarmeCasa extends Logica{
 	 * One throttle timestamp for all presence-sensor battery mails and one for all contact-sensor
 	 * ones, not one per device.
 	 */
-	private static long dataMailBattery2 = 0;
-	private static long dataMailBattery3 = 0;
+	private static long dataMailBatteryPresenza = 0;
+	private static long dataMailBatteryContatto = 0;
 	
-	private int intervalloNotificaBattery2;
-	private int intervalloNotificaBattery3;
+	private int intervalloNotificaBatteryPresenza;
+	private int intervalloNotificaBatteryContatto;
 	
     private Config conf;
     
@@ -125,8 +125,8 @@ public class AllarmeCasa extends Logica{
 		this.intervalloAggiornamentoMovimento = 60;
 		// 24*60*60*1000/2 = 43,200,000, twelve hours in milliseconds; the product still fits in an
 		// int.
-		this.intervalloNotificaBattery2 = 24*60*60*1000/2;		
-		this.intervalloNotificaBattery3 = 24*60*60*1000/2;				
+		this.intervalloNotificaBatteryPresenza = 24*60*60*1000/2;		
+		this.intervalloNotificaBatteryContatto = 24*60*60*1000/2;				
 	}
     
     private boolean cambiatoStatoAllarme = false;
@@ -143,14 +143,13 @@ public class AllarmeCasa extends Logica{
 			
 			// Snapshot taken before the DB read so the comparison below detects a state change
 			// made by that call.
-			boolean test = this.statoAllarme;
+			boolean statoAllarmePrecedente = this.statoAllarme;
 			
 			com.getDbValueDispAmbienteAllarmeCasa(ambiente, getDd());
 			
-			if(test != this.statoAllarme)
+			if(statoAllarmePrecedente != this.statoAllarme)
 			{
 				cambiatoStatoAllarme = true;
-				test = this.statoAllarme;
 			}
 			else
 			{
@@ -181,7 +180,7 @@ public class AllarmeCasa extends Logica{
 				
 				// On every arm/disarm the contact baseline restarts from the last reading and the
 				// latch in eseguiLogica is cleared.
-				contattoProva = contattoTest;
+				contattoRiferimento = contattoAttuale;
 				cambiatoContatto = false;
 				
 				com.invioMailAllarmeAttivazione(oggettoMail, corpoMail);	
@@ -235,7 +234,7 @@ public class AllarmeCasa extends Logica{
 		
 	}
 
-	boolean contattoProva = false;
+	boolean contattoRiferimento = false;
 	boolean cambiatoContatto = false;
 	
 	@Override
@@ -259,11 +258,11 @@ public class AllarmeCasa extends Logica{
 			// contact sensor.
 			if(statoAllarme && !presenzaSensoreMovimento() && presenzaContatto())
 			{
-				contattoTest = gestioneContatto();
+				contattoAttuale = gestioneContatto();
 				
 				// Once set, cambiatoContatto keeps this notifying on every cycle until refreshConf
 				// sees the next state change.
-				if(contattoProva != contattoTest || cambiatoContatto)
+				if(contattoRiferimento != contattoAttuale || cambiatoContatto)
 				{			
 					this.gestioneNotificaAllarme(1);
 					cambiatoContatto = true;
@@ -309,7 +308,7 @@ public class AllarmeCasa extends Logica{
 		return movimento;	
 	}
 	
-	private boolean contattoTest = false;
+	private boolean contattoAttuale = false;
 	
 	public boolean gestioneContatto() throws MessagingException, AddressException, NoSuchProviderException, IOException, SQLException, ClassNotFoundException
 	{
@@ -351,7 +350,7 @@ public class AllarmeCasa extends Logica{
 			String posizioneDisp = Commands.selectPosizioneDisp(sensorePresenza.getName());
 			corpoMail = "La batteria del dispositivo: " + sensorePresenza.getName() + " \u00e8 scarica ("+sensorePresenza.getBattery()+"%)\nIl dispostivo si trova: " + posizioneDisp;
 			oggettoMail = "BATTERY - " + nomeAmbiente;
-			dataMailBattery2 = com.invioMail(dataMailBattery2, intervalloNotificaBattery2, oggettoMail, corpoMail, com.mail_warning);
+			dataMailBatteryPresenza = com.invioMail(dataMailBatteryPresenza, intervalloNotificaBatteryPresenza, oggettoMail, corpoMail, com.mail_warning);
 		}
 	}
 	
@@ -362,7 +361,7 @@ public class AllarmeCasa extends Logica{
 			String posizioneDisp = Commands.selectPosizioneDisp(sensoreContatto.getName());
 			corpoMail = "La batteria del dispositivo: " + sensoreContatto.getName() + " \u00e8 scarica ("+sensoreContatto.getBattery()+"%)\nIl dispostivo si trova: " + posizioneDisp;
 			oggettoMail = "BATTERY - " + nomeAmbiente;
-			dataMailBattery3 = com.invioMail(dataMailBattery3, intervalloNotificaBattery3, oggettoMail, corpoMail, com.mail_warning);
+			dataMailBatteryContatto = com.invioMail(dataMailBatteryContatto, intervalloNotificaBatteryContatto, oggettoMail, corpoMail, com.mail_warning);
 		}
 	}
 	
