@@ -239,7 +239,6 @@ public class Commands
 			//velocizzazione codice
 			long dataInizio = System.currentTimeMillis();
 		
-			long date1 = new Date().getTime();
 			try
 			{
 				Properties prop = new Properties();
@@ -323,9 +322,7 @@ public class Commands
 	public static void scriviLogDebug(String strLog)
 	{
 		// Nothing is configured or logged while debug_program is false.
-		boolean controlloDebug = debug_program;
-		
-		if(controlloDebug)
+		if(debug_program)
 		{
 			PropertyConfigurator.configure("log4j.properties");
 			Logger debug = Logger.getLogger("debug");
@@ -339,8 +336,7 @@ public class Commands
 	 */
 	public static String createStringLog(String tipoLogDispostivo)
 	{
-		String prova = tipoLogDispostivo;
-		return prova;
+		return tipoLogDispostivo;
 	}
 	
 	/**
