@@ -804,8 +804,8 @@ public class Commands
 			st = conn.createStatement();
 			rs = st.executeQuery("SELECT * FROM zigbee_configurazioneAmbienteDispositivo WHERE ext_id_ambiente = " + ambiente.getKey());
 			String valore = null;
-			InterruttoreTemporizzato ct = (InterruttoreTemporizzato) ambiente.getLogica();
-			ct.resetArray();
+			InterruttoreTemporizzato it = (InterruttoreTemporizzato) ambiente.getLogica();
+			it.resetArray();
 			
 			while (rs.next()) 
 			{
@@ -814,26 +814,26 @@ public class Commands
 				if(chiave.equals("light.interruttore") && !rs.getString("valore").equals(""))
 				{
 					Interruttore interruttore = (Interruttore) dd.getDispositivoByName(rs.getString("valore"));
-					ct.setListaInterruttore(interruttore);
+					it.setListaInterruttore(interruttore);
 				}
 				
 				//per la prima fascia oraria generale
 				if(chiave.equals("ora1.generale") && !rs.getString("valore").equals(""))
 				{
 					// The time-band values are stored as raw text and are not parsed here.
-					ct.setStrOraGenerale1(rs.getString("valore"));
+					it.setStrOraGenerale1(rs.getString("valore"));
 				}
 				
 				if(chiave.equals("ora2.generale") && !rs.getString("valore").equals(""))
 				{
-					ct.setStrOraGenerale2(rs.getString("valore"));
+					it.setStrOraGenerale2(rs.getString("valore"));
 				}
 				
 				//check notifica per cambio stato
 				if(chiave.equals("notifica.cambioStato") && !rs.getString("valore").equals(""))
 				{
 					// The notification flag is passed on as raw text.
-					ct.setNotificaCambioStato(rs.getString("valore"));
+					it.setNotificaCambioStato(rs.getString("valore"));
 				}
 			}
 			rs.close();
@@ -1043,7 +1043,7 @@ public class Commands
 		Class.forName("com.mysql.cj.jdbc.Driver");
 		
 		Connection conn = null;
-		String chiave = "";
+		String posizione = "";
 		
 		try 
 		{
@@ -1058,13 +1058,13 @@ public class Commands
 			// failure returns null.
 			while (rs.next()) 
 			{
-				chiave = rs.getString("posizione");
+				posizione = rs.getString("posizione");
 			}
 			rs.close();
 			st.close();
 			conn.close();
 			Commands.scriviLogDebug("A fare il selectPosizioneDisp in Commands ho impiegato: " + (System.currentTimeMillis()- dataInizio));
-			return chiave;
+			return posizione;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
