@@ -637,7 +637,6 @@ public class DeviceDiscover {
     //metodo per informare i dispositivi del cambiamento di stato
     public boolean CommandLuce(String mode, String url, String body) {
 
-        String strRispOff;
         try {
             byte[] bodyBytes = body.getBytes("UTF-8");
             // The internal port is used, as in getDeviceList. url is appended right after the API
@@ -659,7 +658,6 @@ public class DeviceDiscover {
                 InputStream is = conn.getInputStream();
                 byte[] res = is.readAllBytes();
                 String resp = new String(res, "UTF-8");
-                strRispOff = resp;
 
                 JSONParser parse = new JSONParser();
                 Object obj = parse.parse(resp);
@@ -681,7 +679,6 @@ public class DeviceDiscover {
     //metodo per informare i dispositivi del cambiamento di stato movimento
     public boolean CommandMovimento(String mode, String url, String body) {
 
-        String strRispOff;
         try {
             byte[] bodyBytes = body.getBytes("UTF-8");
             // The URL is built the same way as in CommandLuce, so url must start with "/".
@@ -702,7 +699,6 @@ public class DeviceDiscover {
                 InputStream is = conn.getInputStream();
                 byte[] res = is.readAllBytes();
                 String resp = new String(res, "UTF-8");
-                strRispOff = resp;
 
                 JSONParser parse = new JSONParser();
                 Object obj = parse.parse(resp);
@@ -811,7 +807,7 @@ public class DeviceDiscover {
                 // locals keep their initial values: empty strings and port 0.
                 while (rs.next()) {
                     localIpAddress = rs.getString("internalipaddress");
-                    if ((rs.getString("internalport")) != null) {
+                    if (rs.getString("internalport") != null) {
                         // The port is stored as text. A non-numeric value throws
                         // NumberFormatException, which is caught and logged below.
                         localPort = Long.parseLong(rs.getString("internalport"));
