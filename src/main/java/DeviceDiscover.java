@@ -28,7 +28,7 @@ public class DeviceDiscover {
 
     private String strInternalipaddress;
     private String strMacaddress;
-    private Long strInternalport;
+    private Long lngInternalport;
     private String strPublicipaddress;
     private String strApikey;
 
@@ -53,7 +53,7 @@ public class DeviceDiscover {
     public DeviceDiscover() throws IOException {
         this.strInternalipaddress = "";
         this.strMacaddress = "";
-        this.strInternalport = null;
+        this.lngInternalport = null;
         this.strPublicipaddress = "";
         this.strApikey = "";
     }
@@ -83,7 +83,7 @@ public class DeviceDiscover {
     }
 
     public Long getInternalport() {
-        return this.strInternalport;
+        return this.lngInternalport;
     }
 
     /**
@@ -91,7 +91,7 @@ public class DeviceDiscover {
      * gateway entry without "internalport" in getDiscover hits this, and its catch logs it.
      */
     public void setInternalport(long internalport) {
-        this.strInternalport = internalport;
+        this.lngInternalport = internalport;
     }
 
     public String getPublicipaddress() {
@@ -641,7 +641,7 @@ public class DeviceDiscover {
             byte[] bodyBytes = body.getBytes("UTF-8");
             // The internal port is used, as in getDeviceList. url is appended right after the API
             // key, so it must start with "/", e.g. "/lights/3/state".
-            URL urlObj = new URL("http://" + this.strInternalipaddress + ":" + this.strInternalport + "/api/" + this.strApikey + url);
+            URL urlObj = new URL("http://" + this.strInternalipaddress + ":" + this.lngInternalport + "/api/" + this.strApikey + url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setRequestMethod(mode);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -682,7 +682,7 @@ public class DeviceDiscover {
         try {
             byte[] bodyBytes = body.getBytes("UTF-8");
             // The URL is built the same way as in CommandLuce, so url must start with "/".
-            URL urlObj = new URL("http://" + this.strInternalipaddress + ":" + this.strInternalport + "/api/" + this.strApikey + url);
+            URL urlObj = new URL("http://" + this.strInternalipaddress + ":" + this.lngInternalport + "/api/" + this.strApikey + url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setRequestMethod(mode);
             conn.setRequestProperty("Content-Type", "application/json");
