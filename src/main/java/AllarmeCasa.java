@@ -47,7 +47,7 @@ public class AllarmeCasa extends Logica{
 	private int intervalloAggiornamentoMovimento;
 	
 	private String strEtag;
-	private OffsetDateTime strLastUpdate;
+	private OffsetDateTime dataLastUpdate;
 
 	private boolean pulsanteAttivo;
 	private OffsetDateTime dataPulsanteOn;

@@ -32,7 +32,7 @@ public class ControlloAccessi extends Logica{
 	private ArrayList<SensoreSwitch> listaSensorePulsante = new ArrayList<SensoreSwitch>();
 	private ArrayList<SensorePresenza> listaSensorePresenza = new ArrayList<SensorePresenza>();
 	
-	private OffsetDateTime strLastUpdate; //ultima pressione vista dei pulsanti
+	private OffsetDateTime dataLastUpdate; //ultima pressione vista dei pulsanti
 	private boolean pulsanteAttivo = false; //true mentre le luci sono accese da questa logica
 	private OffsetDateTime dataSpegnimento; //fino a quando le luci restano accese
 	
@@ -180,7 +180,7 @@ public class ControlloAccessi extends Logica{
 	//una pressione e' nuova se e' piu' recente dell'ultima vista; la prima vista fa solo da riferimento
 	public void gestionePulsante()
 	{
-		OffsetDateTime ultimaVista = strLastUpdate;
+		OffsetDateTime ultimaVista = dataLastUpdate;
 		
 		for(SensoreSwitch sensoreSwitch : listaSensorePulsante)
 		{
@@ -204,8 +204,8 @@ public class ControlloAccessi extends Logica{
 				com.scriviLogLogica(nomeAmbiente + ": pulsante " + sensoreSwitch.getName() + " evento " + sensoreSwitch.getButtonEvent());
 			}
 			
-			if(strLastUpdate == null || dataPressione.isAfter(strLastUpdate))
-				strLastUpdate = dataPressione;
+			if(dataLastUpdate == null || dataPressione.isAfter(dataLastUpdate))
+				dataLastUpdate = dataPressione;
 		}
 	}
 	
